@@ -30,9 +30,9 @@ public class ShareResultTest {
     @Test
     public void googleFitPluginSendsShareResultsToGameEngine() {
         Activity plugin = Robolectric.buildActivity(GoogleFitPlugin.class).setup().get();
-        share(plugin, "image/png", 2, RESULT_OK);
-        share(plugin, "image/png", 2, RESULT_CANCELED);
-        share(plugin, "image/png", 3, RESULT_OK);
+        share(plugin, 2, RESULT_OK);
+        share(plugin, 2, RESULT_CANCELED);
+        share(plugin, 3, RESULT_OK);
         assertEquals(List.of("GameEngine.ShareImage(androidshare_result_ok,true)",
                 "GameEngine.ShareImage(androidshare_no_result,true)"), UnityPlayer.messages);
     }
@@ -40,11 +40,11 @@ public class ShareResultTest {
     @Test
     public void sharePluginActivitySendsImageAndTextResultsToTheirManagers() {
         Activity activity = Robolectric.buildActivity(SharePluginActivity.class).setup().get();
-        share(activity, "image/png", 1, RESULT_OK);
-        share(activity, "image/png", 1, RESULT_CANCELED);
-        share(activity, "text/plain", 2, RESULT_OK);
-        share(activity, "text/plain", 2, RESULT_CANCELED);
-        share(activity, "text/plain", 3, RESULT_OK);
+        share(activity, 1, RESULT_OK);
+        share(activity, 1, RESULT_CANCELED);
+        share(activity, 2, RESULT_OK);
+        share(activity, 2, RESULT_CANCELED);
+        share(activity, 3, RESULT_OK);
         assertEquals(List.of("SelfieManager.OnSharedImage(androidshare_result_ok,true)",
                 "SelfieManager.OnSharedImage(androidshare_no_result,true)",
                 "ShareManager.OnSharedText(androidshare_result_ok,true)",

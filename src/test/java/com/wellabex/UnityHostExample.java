@@ -60,10 +60,10 @@ public class UnityHostExample {
         awaitQueries();
 
         int shareResult = "ok".equals(System.getProperty("share")) ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-        share(plugin, "image/png", 2, shareResult);
+        share(plugin, 2, shareResult);
         Activity sharePlugin = Robolectric.buildActivity(SharePluginActivity.class).setup().get();
-        share(sharePlugin, "image/png", 1, shareResult);
-        share(sharePlugin, "text/plain", 2, shareResult);
+        share(sharePlugin, 1, shareResult);
+        share(sharePlugin, 2, shareResult);
     }
 
     /** The device's sensors record the samples: start,end,activity,steps a line, times in UTC. */
@@ -78,8 +78,8 @@ public class UnityHostExample {
     }
 
     /** Starts a share screen for result on the activity and answers it as the user would. */
-    static void share(Activity activity, String type, int requestCode, int resultCode) {
-        Intent share = new Intent(Intent.ACTION_SEND).setType(type);
+    static void share(Activity activity, int requestCode, int resultCode) {
+        Intent share = new Intent(Intent.ACTION_SEND);
         activity.startActivityForResult(share, requestCode);
         shadowOf(activity).receiveResult(share, resultCode, null);
     }
