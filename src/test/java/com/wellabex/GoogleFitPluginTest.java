@@ -160,11 +160,12 @@ public class GoogleFitPluginTest {
     }
 
     @Test
-    public void unparsableDateGivesZero() throws Exception {
+    public void unparsableOrFutureDateGivesZero() throws Exception {
         setSignInState(SUCCESS);
         launch().getNumberOfStepsSince("yesterday", PROXY);
+        controller.get().getNumberOfMinutesSince("01/01/2100 00:00:00.000Z", PROXY);
         awaitQueries();
-        assertEquals(List.of("FitProxy.StepsForYesterday(0)"), messages);
+        assertEquals(List.of("FitProxy.StepsForYesterday(0)", "FitProxy.MinutesForYesterday(0)"), messages);
     }
 
     @Test

@@ -282,6 +282,7 @@ public class GoogleFitPlugin extends UnityPlayerActivity {
 				Log.d(PLUGIN_TAG, "Date parse error. Date set to now (" + dateSince + ")");
 			}
 			DataReadRequest readRequest = queryMinutesData(dateSince);
+			if(readRequest == null) return 0;
 
 			// Blocks for up to one minute, which is why this runs in doInBackground and not on the
 			// UI thread.
@@ -353,6 +354,7 @@ public class GoogleFitPlugin extends UnityPlayerActivity {
                 Log.d(PLUGIN_TAG, "Date parse error. Date set to now (" + sdf.format(dateSince) + ")");
             }
             DataReadRequest readRequest = queryStepsData(dateSince);
+			if(readRequest == null) return 0;
 
 			// Blocks for up to one minute, which is why this runs in doInBackground and not on the
 			// UI thread.

@@ -37,6 +37,9 @@ public class DataReadRequest {
         }
 
         public DataReadRequest build() {
+            if (request.endMillis <= request.startMillis) {
+                throw new IllegalStateException("Invalid time range");
+            }
             return request;
         }
     }
