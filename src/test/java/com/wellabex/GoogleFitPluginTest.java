@@ -83,7 +83,9 @@ public class GoogleFitPluginTest {
         assertFalse(plugin.googleFitAvailable());
         idle();
         Intent consent = shadowOf(plugin).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
         setSignInState(SUCCESS);
+        controller.restart();
         shadowOf(plugin).receiveResult(consent, Activity.RESULT_OK, null);
         idle();
         assertEquals(List.of("FitProxy.DidAuthenticate(authorized)"), messages);

@@ -127,8 +127,8 @@ public class GoogleFitPlugin extends UnityPlayerActivity {
     protected void onStart() {
         super.onStart();
         // Cleared so that the automatic connect started here sends nothing to Unity until
-        // authenticate or a query names a receiver.
-        proxyGameObject = null;
+        // authenticate or a query names a receiver; kept while a resolution screen is pending.
+        if (!authInProgress) proxyGameObject = null;
         mClient.connect();
     }
 
@@ -155,6 +155,8 @@ public class GoogleFitPlugin extends UnityPlayerActivity {
                 if (!mClient.isConnecting() && !mClient.isConnected()) {
                     mClient.connect();
                 }
+            } else {
+                proxyGameObject = null; // the failed connect from onStart starts no new resolution
             }
         } else if(requestCode == REQUEST_SHARE) {
             if (resultCode == RESULT_OK) {
