@@ -107,7 +107,8 @@ public class GoogleFitPlugin extends UnityPlayerActivity {
                         }
 
                         // Guards against launching a second resolution screen while one is open;
-                        // the flag is cleared only when the REQUEST_OAUTH result comes back.
+                        // the flag is cleared when the REQUEST_OAUTH result comes back or the screen
+                        // cannot start.
                         if (!authInProgress) {
                             try {
                                 Log.d(PLUGIN_TAG, "Attempting to resolve failed connection");
@@ -116,6 +117,8 @@ public class GoogleFitPlugin extends UnityPlayerActivity {
                             } catch (IntentSender.SendIntentException e) {
                                 Log.e(PLUGIN_TAG,
                                         "Exception while starting resolution activity", e);
+                                authInProgress = false;
+                                UnityPlayer.UnitySendMessage(proxyGameObject, "DidAuthenticate", "unauthorized");
                             }
                         }
                     }
