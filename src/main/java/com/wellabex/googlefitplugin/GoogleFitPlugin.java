@@ -215,13 +215,11 @@ public class GoogleFitPlugin extends UnityPlayerActivity {
 		Log.d(PLUGIN_TAG, "Steps from " + startTime + " ("+dateSince+") to " + endTime + " ("+now+")");
 
 		try {
-			DataReadRequest readRequest = new DataReadRequest.Builder()
+			return new DataReadRequest.Builder()
 					.aggregate(DataType.TYPE_STEP_COUNT_DELTA, DataType.AGGREGATE_STEP_COUNT_DELTA)
 					.bucketByTime(1, TimeUnit.DAYS)
 					.setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
 					.build();
-
-			return readRequest;
 		} catch(Exception ex) {
 			Log.d(PLUGIN_TAG, "Build error for steps: \n" + ex);
 			return null;
@@ -240,13 +238,11 @@ public class GoogleFitPlugin extends UnityPlayerActivity {
 		Log.d(PLUGIN_TAG, "Minutes from " + startTime + " ("+dateSince+") to " + endTime + " ("+now+")");
 
 		try {
-			DataReadRequest readRequest = new DataReadRequest.Builder()
+			return new DataReadRequest.Builder()
 					.aggregate(DataType.TYPE_STEP_COUNT_DELTA, DataType.AGGREGATE_STEP_COUNT_DELTA)
 					.bucketByActivitySegment(1, TimeUnit.MINUTES)
 					.setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
 					.build();
-
-			return readRequest;
 		} catch(Exception ex) {
 			Log.d(PLUGIN_TAG, "Build error for minutes: \n" + ex);
 			return null;
