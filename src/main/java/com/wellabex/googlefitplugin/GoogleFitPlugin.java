@@ -249,17 +249,17 @@ public class GoogleFitPlugin extends UnityPlayerActivity {
 		}
 	}
 
-    public void getNumberOfStepsSince(String date, String _proxyGameObject) {
-        Log.d(PLUGIN_TAG, "Requested steps since " + date + ", with proxy " + _proxyGameObject);
+    public void getNumberOfStepsSince(String date, String proxyGameObject) {
+        Log.d(PLUGIN_TAG, "Requested steps since " + date + ", with proxy " + proxyGameObject);
         // The receiver is a single shared field, so the latest caller also receives later
         // connection messages.
-        this.proxyGameObject = _proxyGameObject;
+        this.proxyGameObject = proxyGameObject;
         new QueryStepsTask().execute(date);
     }
 
-	public void getNumberOfMinutesSince(String date, String _proxyGameObject) {
-		Log.d(PLUGIN_TAG, "Requested minutes since " + date + ", with proxy " + _proxyGameObject);
-		this.proxyGameObject = _proxyGameObject;
+	public void getNumberOfMinutesSince(String date, String proxyGameObject) {
+		Log.d(PLUGIN_TAG, "Requested minutes since " + date + ", with proxy " + proxyGameObject);
+		this.proxyGameObject = proxyGameObject;
 		new QueryMinutesTask().execute(date);
 	}
 
