@@ -72,15 +72,15 @@ public class GoogleFitPlugin extends UnityPlayerActivity {
                     }
 
                     @Override
-                    public void onConnectionSuspended(int i) {
+                    public void onConnectionSuspended(int cause) {
                         // Report the reason for the lost connection to Unity
-                        Log.d(PLUGIN_TAG, "onConnectionSuspended: i=" + i);
-                        if(i == GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST) {
+                        Log.d(PLUGIN_TAG, "onConnectionSuspended: cause=" + cause);
+                        if(cause == GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST) {
                             Log.d(PLUGIN_TAG, "Network Lost! Sending message to unity");
                             if(proxyGameObject != null) {
                                 UnityPlayer.UnitySendMessage(proxyGameObject, "DidAuthenticate", "network lost");
                             }
-                        } else if (i == GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED) {
+                        } else if (cause == GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED) {
                             Log.d(PLUGIN_TAG, "Service Disconnected! Sending message to unity");
                             if(proxyGameObject != null) {
                                 UnityPlayer.UnitySendMessage(proxyGameObject, "DidAuthenticate", "service disconnected");
